@@ -97,7 +97,7 @@ public class SocketBuffer {
 	public synchronized void appendToWriteBuffer(byte[] bytes) {
 		// 算全长度，多加一个int的头长度
 		this.ensureWriteBufferCapacity(bytes.length + 4);
-		m_writebuf.putInt(bytes.length);
+		m_writebuf.putInt(bytes.length + 4);
 		m_writebuf.put(bytes);
 	}
 
@@ -106,7 +106,7 @@ public class SocketBuffer {
 		// 算全长度，多加一个int的头长度
 		int size = length + 4;
 		this.ensureWriteBufferCapacity(size);
-		// Unlike the single-argument overload, this header counts its own 4 bytes.
+		// As in the single-argument overload, the header counts its own 4 bytes.
 		m_writebuf.putInt(size);
 		m_writebuf.put(bytes, offset, length);
 	}
@@ -123,8 +123,8 @@ public class SocketBuffer {
 		int rem = m_writebuf.capacity() - m_writebuf.position();
 		// 目前的剩余数 > 要加的数
 		if (rem > increament) {
-			// In decWriteBuffer, size works out to capacity minus the packet length.
-			decWriteBuffer(rem - increament);
+			// In decWriteBuffer, size works out to the bytes held plus the packet length.
+			decWriteBuffer(increament);
 		} else {
 			incWriteBuffer(increament);
 		}
