@@ -6,7 +6,7 @@ cd "$(dirname "$0")/.."
 [ $# -gt 0 ] || set -- hello socket client
 mvn -B -q package -DskipTests \
 	org.apache.maven.plugins:maven-dependency-plugin:3.6.1:build-classpath \
-	-Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt
+	-Dmdep.outputFile=target/classpath.txt
 port=$(python3 -c 'import socket; s = socket.socket(); s.bind(("127.0.0.1", 0)); print(s.getsockname()[1])')
 java stubs/EchoServer.java "$port" &
 server=$!
