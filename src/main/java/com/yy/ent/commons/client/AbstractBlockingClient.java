@@ -49,7 +49,7 @@ public abstract class AbstractBlockingClient<S extends Packet, R extends Packet>
 
 	/**
 	 * setTimeout ignores values of zero or less, so a non-positive timeout keeps the current one.
-	 * The previous timeout is restored in finally.
+	 * The previous timeout, zero included, is put back directly in finally.
 	 */
 	public R sendAndWait(S req, int timeout) throws Exception {
 		int tempTimeout = soTimeout;
@@ -57,7 +57,10 @@ public abstract class AbstractBlockingClient<S extends Packet, R extends Packet>
 			setTimeout(timeout);
 			return sendAndWait(req);
 		} finally {
-			setTimeout(tempTimeout);
+			soTimeout = tempTimeout;
+			if (isConnected()) {
+				socket.setSoTimeout(tempTimeout);
+			}
 		}
 	}
 

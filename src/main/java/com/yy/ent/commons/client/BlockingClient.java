@@ -92,8 +92,11 @@ public abstract class BlockingClient<S extends Packet, R extends Packet>
 	 */
 	public void close() throws IOException {
 		if (socket != null && !socket.isClosed()) {
-			socket.shutdownOutput();
-			socket.close();
+			try {
+				socket.shutdownOutput();
+			} finally {
+				socket.close();
+			}
 			m_logger.warn("after socket close,info=" + this.toString());
 		}
 	}
@@ -190,9 +193,13 @@ public abstract class BlockingClient<S extends Packet, R extends Packet>
 		try {
 			synchronized (this) {
 				byte[] lengthBytes = new byte[4];
-				int ret = inputStream.read(lengthBytes);
-				if (ret == -1) {
-					throw new IOException("Connection closed by peer.");
+				int ret = 0;
+				while (ret < 4) { // the header may arrive in parts
+					int n = inputStream.read(lengthBytes, ret, 4 - ret);
+					if (n == -1) {
+						throw new IOException("Connection closed by peer.");
+					}
+					ret += n;
 				}
 				Unpack lengthUnpack = new Unpack(lengthBytes);
 				int packetSize = lengthUnpack.popInt();
@@ -231,9 +238,13 @@ public abstract class BlockingClient<S extends Packet, R extends Packet>
 		try {
 			synchronized (this) {
 				byte[] lengthBytes = new byte[4];
-				int ret = inputStream.read(lengthBytes);
-				if (ret == -1) {
-					throw new IOException("Connection closed by peer.");
+				int ret = 0;
+				while (ret < 4) { // the header may arrive in parts
+					int n = inputStream.read(lengthBytes, ret, 4 - ret);
+					if (n == -1) {
+						throw new IOException("Connection closed by peer.");
+					}
+					ret += n;
 				}
 				Unpack lengthUnpack = new Unpack(lengthBytes);
 

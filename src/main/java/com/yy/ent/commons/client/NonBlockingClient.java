@@ -83,8 +83,8 @@ public abstract class NonBlockingClient<S extends Packet, R extends Packet>
 	@Override
 	public void reconnect() throws Exception {
 		// Only sets flags; the connect itself runs on the worker thread, which is started here if
-		// needed. isConnected is set at once, so repeated calls return early until close clears
-		// it.
+		// needed. isConnected is set at once, so repeated calls return early until close or a
+		// failed connect clears it.
 		logger.debug(" reconnect isConnected:" + isConnected);
 		if (isConnected) {
 			return;
@@ -243,12 +243,18 @@ public abstract class NonBlockingClient<S extends Packet, R extends Packet>
 
 	protected ByteBuffer receiveByteBuffer() throws IOException {
 		byte[] packetBytes = this.receiveBytes();
+		if (packetBytes == null) { // packets go to processPacket, see readBytes
+			return null;
+		}
 		ByteBuffer packetBuffer = ByteBuffer.wrap(packetBytes);
 		return packetBuffer;
 	}
 
 	protected Unpack receivePacket() throws IOException {
 		byte[] packetBytes = this.receiveBytes();
+		if (packetBytes == null) { // packets go to processPacket, see readBytes
+			return null;
+		}
 		Unpack packetUnpack = new Unpack(packetBytes);
 		return packetUnpack;
 	}
@@ -301,7 +307,8 @@ public abstract class NonBlockingClient<S extends Packet, R extends Packet>
 				needToConnect = false;
 				try {
 					connect();
-				} catch (IOException e) {
+				} catch (Exception e) {
+					isConnected = false;
 					logger.error("connect", e);
 				}
 			}

@@ -133,6 +133,7 @@ public class BlockingClientTest {
 			assertTrue(e.getCause() instanceof SocketTimeoutException);
 		}
 		assertTrue(System.currentTimeMillis() - start < 5000);
+		assertEquals(0, client.socket.getSoTimeout());
 	}
 
 	@Test
@@ -141,6 +142,26 @@ public class BlockingClientTest {
 		byte[] body = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
 		client.sendBytes(body);
 		assertArrayEquals(body, client.receiveBytes());
+	}
+
+	@Test
+	public void aHeaderSplitAcrossReadsIsJoined() throws Exception {
+		TestClient client = new TestClient(startPeer(socket -> {
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = socket.getInputStream().read(buf)) != -1) {
+				socket.getOutputStream().write(buf, 0, 2);
+				Thread.sleep(100);
+				socket.getOutputStream().write(buf, 2, n - 2);
+			}
+		}), false);
+		byte[] body = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
+		client.sendBytes(body);
+		assertArrayEquals(body, client.receiveBytes());
+		TestPacket reply = client.sendAndWait(new TestPacket(3, "hello", (byte) 5));
+		assertEquals(3, reply.id);
+		assertEquals("hello", reply.text);
+		assertEquals(5, reply.type);
 	}
 
 	@Test

@@ -65,6 +65,8 @@ public class NonBlockingClientTest {
 		assertEquals(7, reply.id);
 		assertEquals("hello", reply.text);
 		assertEquals(3, reply.type);
+		assertNull(client.receivePacket());
+		assertNull(client.receiveByteBuffer());
 
 		client.dispose();
 		client.join(5000);
@@ -99,6 +101,23 @@ public class NonBlockingClientTest {
 			assertEquals(texts[i], reply.text);
 			assertEquals(i + 1, reply.type);
 		}
+	}
+
+	@Test
+	public void aFailedConnectLetsTheNextReconnectTry() throws Exception {
+		client = new TestNonBlockingClient(
+				BlockingClientTest.startPeer(BlockingClientTest::echo));
+		client.setIp("no-such-host.invalid");
+		final CountDownLatch reconnected = new CountDownLatch(1);
+		client.setReconnectListener(() -> reconnected.countDown());
+		client.reconnect();
+		Thread.sleep(200);
+		client.setIp("127.0.0.1");
+		for (int i = 0; i < 100 && reconnected.getCount() > 0; i++) {
+			client.reconnect();
+			reconnected.await(100, TimeUnit.MILLISECONDS);
+		}
+		assertTrue(reconnected.await(0, TimeUnit.SECONDS));
 	}
 
 	@Test
