@@ -193,14 +193,7 @@ public abstract class BlockingClient<S extends Packet, R extends Packet>
 		try {
 			synchronized (this) {
 				byte[] lengthBytes = new byte[4];
-				int ret = 0;
-				while (ret < 4) { // the header may arrive in parts
-					int n = inputStream.read(lengthBytes, ret, 4 - ret);
-					if (n == -1) {
-						throw new IOException("Connection closed by peer.");
-					}
-					ret += n;
-				}
+				readHeader(lengthBytes);
 				Unpack lengthUnpack = new Unpack(lengthBytes);
 				int packetSize = lengthUnpack.popInt();
 				// Sizes below zero or above maxPacketSize (64 MiB by default) are rejected before
@@ -238,14 +231,7 @@ public abstract class BlockingClient<S extends Packet, R extends Packet>
 		try {
 			synchronized (this) {
 				byte[] lengthBytes = new byte[4];
-				int ret = 0;
-				while (ret < 4) { // the header may arrive in parts
-					int n = inputStream.read(lengthBytes, ret, 4 - ret);
-					if (n == -1) {
-						throw new IOException("Connection closed by peer.");
-					}
-					ret += n;
-				}
+				readHeader(lengthBytes);
 				Unpack lengthUnpack = new Unpack(lengthBytes);
 
 				int firstIntValue = lengthUnpack.popInt();
@@ -274,6 +260,20 @@ public abstract class BlockingClient<S extends Packet, R extends Packet>
 			reconnect();
 			throw new NetworkException(ex.getMessage() + ","
 					+ this.getErrorMsg(), ex);
+		}
+	}
+
+	/**
+	 * Fills the 4 header bytes, which may arrive in parts. End of stream throws.
+	 */
+	private void readHeader(byte[] lengthBytes) throws IOException {
+		int ret = 0;
+		while (ret < 4) {
+			int n = inputStream.read(lengthBytes, ret, 4 - ret);
+			if (n == -1) {
+				throw new IOException("Connection closed by peer.");
+			}
+			ret += n;
 		}
 	}
 
