@@ -151,14 +151,10 @@ public abstract class NonBlockingClient<S extends Packet, R extends Packet>
 	}
 
 	public void setTimeout(int millisecond) throws Exception {
-		try {
-			if (clientChannel != null) {
-				// SO_TIMEOUT applies only to blocking reads through the socket's stream, not to
-				// channel reads.
-				clientChannel.socket().setSoTimeout(millisecond);
-			}
-		} catch (Exception e) {
-			throw e;
+		if (clientChannel != null) {
+			// SO_TIMEOUT applies only to blocking reads through the socket's stream, not to
+			// channel reads.
+			clientChannel.socket().setSoTimeout(millisecond);
 		}
 	}
 
@@ -246,8 +242,7 @@ public abstract class NonBlockingClient<S extends Packet, R extends Packet>
 		if (packetBytes == null) { // packets go to processPacket, see readBytes
 			return null;
 		}
-		ByteBuffer packetBuffer = ByteBuffer.wrap(packetBytes);
-		return packetBuffer;
+		return ByteBuffer.wrap(packetBytes);
 	}
 
 	protected Unpack receivePacket() throws IOException {
@@ -255,8 +250,7 @@ public abstract class NonBlockingClient<S extends Packet, R extends Packet>
 		if (packetBytes == null) { // packets go to processPacket, see readBytes
 			return null;
 		}
-		Unpack packetUnpack = new Unpack(packetBytes);
-		return packetUnpack;
+		return new Unpack(packetBytes);
 	}
 
 	/**
