@@ -204,10 +204,7 @@ public abstract class BlockingClient<S extends Packet, R extends Packet>
 							+ socket.getLocalPort() + " to port : "
 							+ socket.getPort() + ")");
 				}
-				ByteBuffer packetBuffer = ByteBuffer
-						.allocate(packetSize - 4);
-				packetBuffer.order(ByteOrder.LITTLE_ENDIAN);
-				byte[] packetBytes = packetBuffer.array();
+				byte[] packetBytes = new byte[packetSize - 4];
 				int size = 0;
 				while (size < packetSize - 4) {
 					size += inputStream.read(packetBytes, size, packetSize - 4
