@@ -39,9 +39,7 @@ public class ByteBufQueue {
 	}
 
 	public void removeCur() {
-		if (curBuf != null) {
-			curBuf = null;
-		}
+		curBuf = null;
 	}
 
 	public int size() {
